@@ -180,7 +180,7 @@ class MainActivityTest {
             override fun deny() { answers.add("denied") }
         }
         fun ask(): AlertDialog {
-            wvMain.webChromeClient!!.onPermissionRequest(request)
+            shadowOf(wvMain).webChromeClient.onPermissionRequest(request)
             return ShadowAlertDialog.getLatestAlertDialog()
         }
 
