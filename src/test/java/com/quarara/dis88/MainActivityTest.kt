@@ -18,9 +18,8 @@ import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
 
 import java.lang.reflect.Proxy
-import java.time.Duration
-
 import java.net.InetAddress
+import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 
 import okhttp3.mockwebserver.MockResponse
