@@ -38,8 +38,8 @@ class MainActivity : AppCompatActivity() {
 
     private var appsFlyerUID         : String?    = null
     /**
-     * Set by CustomWebViewClient on the first finished page and read by the splash pre-draw
-     * listener.
+     * Set by CustomWebViewClient on the first finished page, or when the page lookup fails, and
+     * read by the splash pre-draw listener.
      */
     private var urlLoaded            : Boolean    = false
     private var doubleBackToExitPressedOnce       = false
@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
         content.viewTreeObserver.addOnPreDrawListener(
             object : ViewTreeObserver.OnPreDrawListener {
                 // Returning false holds back every frame, so the splash stays until urlLoaded is
-                // set on the first onPageFinished.
+                // set on the first onPageFinished or a failed lookup.
                 override fun onPreDraw(): Boolean {
                     // Check if the initial data is ready.
                     return if (urlLoaded) {
@@ -135,7 +135,12 @@ class MainActivity : AppCompatActivity() {
                         webView.loadUrl(finalUrl)
                     }
                 }
-            } catch (_: Throwable) { }
+            } catch (_: Throwable) {
+                runOnUiThread {
+                    urlLoaded = true
+                    Toast.makeText(this@MainActivity, "Cannot load the page", Toast.LENGTH_LONG).show()
+                }
+            }
         }.start()
     }
 

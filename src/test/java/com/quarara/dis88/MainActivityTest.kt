@@ -19,6 +19,7 @@ import android.webkit.WebViewFactoryProvider
 
 import java.lang.reflect.Proxy
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 
@@ -63,13 +64,16 @@ class MainActivityTest {
 
     @Test
     fun splashHoldsFramesUntilFirstPageFinishes() {
-        start()
-        val content = activity.findViewById<View>(android.R.id.content)
-        assertEquals(View.GONE, wvMain.visibility)
-        // dispatchOnPreDraw answers whether the frame is cancelled.
-        assertTrue(content.viewTreeObserver.dispatchOnPreDraw())
-        wvMain.webViewClient.onPageFinished(wvMain, "https://a.example/")
-        assertFalse(content.viewTreeObserver.dispatchOnPreDraw())
+        // A server that never answers keeps the page lookup waiting.
+        ServerSocket(443, 1, InetAddress.getByName("127.0.0.1")).use {
+            start()
+            val content = activity.findViewById<View>(android.R.id.content)
+            assertEquals(View.GONE, wvMain.visibility)
+            // dispatchOnPreDraw answers whether the frame is cancelled.
+            assertTrue(content.viewTreeObserver.dispatchOnPreDraw())
+            wvMain.webViewClient.onPageFinished(wvMain, "https://a.example/")
+            assertFalse(content.viewTreeObserver.dispatchOnPreDraw())
+        }
     }
 
     @Test
@@ -94,11 +98,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun pageLoadFailureLoadsNothingAndKeepsRunning() {
+    fun pageLoadFailureShowsMessageAndLiftsSplash() {
         start()
         assertNull(loadedUrl(1000))
         assertEquals(View.GONE, wvMain.visibility)
-        assertFalse(activity.isFinishing)
+        assertEquals("Cannot load the page", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.findViewById<View>(android.R.id.content).viewTreeObserver.dispatchOnPreDraw())
     }
 
     private fun <T> proxy(type: Class<T>, answer: (Array<Any?>?) -> Any?): T =
