@@ -1,11 +1,13 @@
 package com.quarara.dis88
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
@@ -32,7 +34,11 @@ class CustomWebViewClient(private val context: Context, private val onLoaded: ()
         // a.example versus a.example:8080, opens an external app.
         return when (currentUri.authority != requestUri.authority) {
             true -> {
-                ContextCompat.startActivity(context, Intent(Intent.ACTION_VIEW, requestUri), null)
+                try {
+                    ContextCompat.startActivity(context, Intent(Intent.ACTION_VIEW, requestUri), null)
+                } catch (_: ActivityNotFoundException) {
+                    Toast.makeText(context, "Cannot open link", Toast.LENGTH_LONG).show()
+                }
                 true
             }
             else -> false

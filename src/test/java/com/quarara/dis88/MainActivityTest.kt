@@ -126,6 +126,9 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(url, intent.dataString)
         }
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(opensOutside("https://b.example/y"))
+        assertEquals("Cannot open link", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
