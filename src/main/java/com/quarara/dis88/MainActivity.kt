@@ -130,10 +130,8 @@ class MainActivity : AppCompatActivity() {
                     .toString()
 
                 runOnUiThread {
-                    wvMain.also { webView ->
-                        webView.visibility = View.VISIBLE
-                        webView.loadUrl(finalUrl)
-                    }
+                    wvMain.visibility = View.VISIBLE
+                    wvMain.loadUrl(finalUrl)
                 }
             } catch (_: Throwable) {
                 runOnUiThread {
@@ -169,8 +167,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupFirebaseAnalytics() {
-        val analytics = Firebase.analytics
-        analytics.logEvent("Initialization") {
+        Firebase.analytics.logEvent("Initialization") {
             param("App name", APP_NAME)
         }
     }
